@@ -1,0 +1,12 @@
+package kotlinx.library.watchdog
+
+import org.gradle.api.Transformer
+
+private class CollectTransformer(
+    private val feedsReport: Boolean,
+) : Transformer<Boolean, Boolean> {
+    /**
+     * Compilations that don't feed the report never collect, whatever the setting.
+     */
+    override fun transform(it: Boolean): Boolean = feedsReport && it
+}

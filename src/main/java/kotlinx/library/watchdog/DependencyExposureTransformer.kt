@@ -1,0 +1,13 @@
+package kotlinx.library.watchdog
+
+import org.gradle.api.Transformer
+import org.gradle.api.provider.Provider
+
+private class DependencyExposureTransformer(
+    private val collect: Provider<Boolean>,
+) : Transformer<Boolean, Boolean> {
+    /**
+     * Exposure checks are off whenever diagnostics are being collected.
+     */
+    override fun transform(it: Boolean): Boolean = it && !collect.get()
+}

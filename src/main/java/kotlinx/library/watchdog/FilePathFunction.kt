@@ -1,0 +1,10 @@
+package kotlinx.library.watchdog
+
+import java.io.File
+
+/**
+ * Returns the path as the File holds it, without canonicalising.
+ */
+private object FilePathFunction : (File) -> String {
+    override fun invoke(file: File): String = file.path
+}

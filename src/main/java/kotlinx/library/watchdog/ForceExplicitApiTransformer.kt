@@ -1,0 +1,13 @@
+package kotlinx.library.watchdog
+
+import org.gradle.api.Project
+import org.gradle.api.Transformer
+
+private class ForceExplicitApiTransformer(
+    private val project: Project,
+) : Transformer<Boolean, Boolean> {
+    /**
+     * Forces explicit API only where the project hasn't already enabled it.
+     */
+    override fun transform(it: Boolean): Boolean = it && !WatchdogSupportPlugin.hasExplicitApiMode(project)
+}
