@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.artifacts.ArtifactView
 import org.gradle.api.artifacts.type.ArtifactTypeDefinition
 
-private object AndroidClassesArtifactAction : Action<ArtifactView.ViewConfiguration> {
+internal object AndroidClassesArtifactAction : Action<ArtifactView.ViewConfiguration> {
     override fun execute(config: ArtifactView.ViewConfiguration) {
         // Selects the android-classes-jar artifact type from each resolved dependency.
         config.attributes.attribute(ArtifactTypeDefinition.ARTIFACT_TYPE_ATTRIBUTE, "android-classes-jar")

@@ -3,12 +3,15 @@ package kotlinx.library.watchdog
 import javax.inject.Inject
 import org.gradle.api.Action
 import org.gradle.api.DefaultTask
+import org.gradle.api.Project
 import org.gradle.api.file.ConfigurableFileCollection
 import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.file.RegularFile
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.MapProperty
 import org.gradle.api.provider.Property
+import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Classpath
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFiles
@@ -21,6 +24,7 @@ import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.TaskAction
 import org.gradle.process.ExecOperations
 import org.gradle.work.DisableCachingByDefault
+import org.jetbrains.kotlin.gradle.plugin.KotlinCompilation
 
 /**
  * Base task that runs the exemption fixer over the diagnostic reports of the production Kotlin
@@ -119,6 +123,14 @@ public abstract class ApiWatchdogReportTask : DefaultTask() {
      */
     public fun reports(action: Action<WatchdogReports>) {
         action.execute(reports)
+    }
+
+    /** Adds a compilation: its name, report file and Kotlin sources, and a dependency on its compile task. */
+    internal fun addCompilation(compilation: KotlinCompilation<*>, reportFile: Provider<RegularFile>, project: Project) {
+        compilationNames.add(compilation.name)
+        diagnosticReports.from(reportFile)
+        sourceFiles.from(project.provider { compilation.allKotlinSourceSets.map { it.kotlin } })
+        dependsOn(compilation.compileTaskProvider)
     }
 
     /** Logs the fixer's response; does nothing by default. */

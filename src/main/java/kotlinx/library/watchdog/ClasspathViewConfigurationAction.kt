@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.artifacts.Configuration
 import org.gradle.api.provider.Provider
 
-private class ClasspathViewConfigurationAction(
+internal class ClasspathViewConfigurationAction(
     private val description: String,
     private val configure: Configuration.() -> Unit,
     private val compileDependencies: Provider<Configuration>,

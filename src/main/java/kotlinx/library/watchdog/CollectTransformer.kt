@@ -2,7 +2,7 @@ package kotlinx.library.watchdog
 
 import org.gradle.api.Transformer
 
-private class CollectTransformer(
+internal class CollectTransformer(
     private val feedsReport: Boolean,
 ) : Transformer<Boolean, Boolean> {
     /**

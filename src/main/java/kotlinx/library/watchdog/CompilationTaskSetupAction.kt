@@ -5,7 +5,7 @@ import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompilationTask
 
-private class CompilationTaskSetupAction(
+internal class CompilationTaskSetupAction(
     private val collect: Provider<Boolean>,
     private val forceExplicitApi: Provider<Boolean>,
     private val reportFile: Provider<RegularFile>,

@@ -3,7 +3,7 @@ package kotlinx.library.watchdog
 import org.gradle.api.Transformer
 import org.gradle.api.provider.Provider
 
-private class DependencyExposureTransformer(
+internal class DependencyExposureTransformer(
     private val collect: Provider<Boolean>,
 ) : Transformer<Boolean, Boolean> {
     /**

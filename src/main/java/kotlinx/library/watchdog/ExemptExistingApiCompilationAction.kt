@@ -9,7 +9,7 @@ import org.jetbrains.kotlin.gradle.plugin.KotlinCompilation
 /**
  * Registers one Kotlin compilation, together with its report file, on the exemption task.
  */
-private class ExemptExistingApiCompilationAction(
+internal class ExemptExistingApiCompilationAction(
     private val kotlinCompilation: KotlinCompilation<*>,
     private val reportFile: Provider<RegularFile>,
     private val project: Project,

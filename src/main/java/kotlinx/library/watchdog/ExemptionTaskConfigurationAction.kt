@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.TaskProvider
 
-private class ExemptionTaskConfigurationAction(
+internal class ExemptionTaskConfigurationAction(
     private val exemptTask: TaskProvider<ExemptExistingApiTask>,
     private val exemptInGraph: Property<Boolean>,
 ) : Action<GenerateApiWatchdogReportTask> {

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Returns the path as the File holds it, without canonicalising.
  */
-private object FilePathFunction : (File) -> String {
+internal object FilePathFunction : (File) -> String {
     override fun invoke(file: File): String = file.path
 }

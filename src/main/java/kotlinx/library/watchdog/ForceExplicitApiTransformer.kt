@@ -3,7 +3,7 @@ package kotlinx.library.watchdog
 import org.gradle.api.Project
 import org.gradle.api.Transformer
 
-private class ForceExplicitApiTransformer(
+internal class ForceExplicitApiTransformer(
     private val project: Project,
 ) : Transformer<Boolean, Boolean> {
     /**

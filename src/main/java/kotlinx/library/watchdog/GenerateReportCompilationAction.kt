@@ -9,7 +9,7 @@ import org.jetbrains.kotlin.gradle.plugin.KotlinCompilation
 /**
  * Same as the exemption action, but hands the compilation and its report file to the report task.
  */
-private class GenerateReportCompilationAction(
+internal class GenerateReportCompilationAction(
     private val kotlinCompilation: KotlinCompilation<*>,
     private val reportFile: Provider<RegularFile>,
     private val project: Project,

@@ -4,7 +4,7 @@ import org.gradle.api.Transformer
 import org.gradle.api.artifacts.Dependency
 import org.gradle.api.artifacts.dsl.DependencyHandler
 
-private class KotlinCompilerDependencyTransformer(
+internal class KotlinCompilerDependencyTransformer(
     private val dependencyHandler: DependencyHandler,
 ) : Transformer<Dependency, String> {
     override fun transform(it: String): Dependency {

@@ -3,7 +3,7 @@ package kotlinx.library.watchdog
 import org.gradle.api.Action
 import org.gradle.api.Project
 
-private class ProjectWatchdogAction(
+internal class ProjectWatchdogAction(
     private val extension: WatchdogGradleExtension,
     private val plugin: WatchdogSupportPlugin,
 ) : Action<Project> {

@@ -7,7 +7,7 @@ import org.gradle.api.artifacts.Configuration
 import org.gradle.api.attributes.Category
 import org.gradle.api.attributes.Usage
 
-private class ReportConfigurationAction(
+internal class ReportConfigurationAction(
     private val project: Project,
     private val rootDirectory: File,
 ) : Action<Configuration> {

@@ -7,7 +7,7 @@ import org.gradle.api.artifacts.ConfigurablePublishArtifact
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.TaskProvider
 
-private class ReportElementsProjectAction(
+internal class ReportElementsProjectAction(
     private val enabled: Property<Boolean>,
     private val project: Project,
     private val reportTask: TaskProvider<GenerateApiWatchdogReportTask>,

@@ -3,7 +3,7 @@ package kotlinx.library.watchdog
 import org.gradle.api.Action
 import org.gradle.api.artifacts.Configuration
 
-private object UnresolvableConfigurationAction : Action<Configuration> {
+internal object UnresolvableConfigurationAction : Action<Configuration> {
     override fun execute(toConfiguration: Configuration) {
         // Neither consumable nor resolvable, so it only declares dependencies that other
         // configurations extend.

@@ -1,0 +1,4 @@
+package kotlinx.library.watchdog
+
+/** How the checker reports a diagnostic. */
+public enum class WatchdogSeverity { ERROR, WARNING }
