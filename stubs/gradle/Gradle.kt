@@ -1,6 +1,5 @@
-// Stands in for Gradle's command line, which can't be had here: Gradle's own ProjectBuilder evaluates a
-// build.gradle, the named tasks alone go into the task graph, and each one's actions run unless its
-// onlyIf says no. Nothing compiles: that needs a real build.
+// Stands in for Gradle's command line: Gradle's own ProjectBuilder evaluates a build.gradle, the named tasks
+// alone go into the task graph and run unless their onlyIf says no. Nothing compiles: that needs a real build.
 package stubs.gradle
 
 import java.io.File
@@ -32,11 +31,10 @@ fun run(project: Project, vararg taskNames: String) {
     }
 }
 
-/** `gradle [-p DIR] TASK...` */
+/** `gradle -p DIR TASK...` */
 fun main(args: Array<String>) {
-    val dir = File(if (args[0] == "-p") args[1] else ".").absoluteFile
     try {
-        run(evaluate(dir), *args.drop(if (args[0] == "-p") 2 else 0).toTypedArray())
+        run(evaluate(File(args[1]).absoluteFile), *args.drop(2).toTypedArray())
     } catch (failure: Throwable) {
         System.err.println("FAILURE: Build failed with an exception.")
         generateSequence(failure) { it.cause }.forEach { System.err.println("> ${it.message}") }

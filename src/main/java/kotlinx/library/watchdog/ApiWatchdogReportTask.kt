@@ -125,7 +125,7 @@ public abstract class ApiWatchdogReportTask : DefaultTask() {
         action.execute(reports)
     }
 
-    /** Adds a compilation: its name, report file and Kotlin sources, and a dependency on its compile task. */
+    /** Adds a compilation's name, report file and sources, and a dependency on its compile task. */
     internal fun addCompilation(compilation: KotlinCompilation<*>, reportFile: Provider<RegularFile>, project: Project) {
         compilationNames.add(compilation.name)
         diagnosticReports.from(reportFile)

@@ -6,7 +6,7 @@ import org.gradle.api.GradleException
 import org.gradle.api.file.FileCollection
 import org.gradle.process.ExecOperations
 
-/** Runs the fixer tool with a request file, a line each, and reads its answer file. */
+/** Runs the fixer tool on a request file and reads its answer file. */
 internal object ExemptionFixerRunner {
     fun run(
         temporaryDirectory: File,

@@ -10,7 +10,7 @@ internal class FixerResponse(
     val modifiedFiles: List<String>,
     val exemptions: List<AppliedExemption>,
 ) {
-    /** [annotation] is null where a placeholder KDoc documents the diagnostic. */
+    /** [annotation] is null for a placeholder KDoc. */
     class Fix(val diagnostic: String, val annotation: String?, override val line: String, override val path: String) : FixerLocation
 
     /** [reason] is a warning's message. */
@@ -33,3 +33,13 @@ internal class FixerResponse(
         }
     }
 }
+
+/** A place in the sources where the fixer did or found something. */
+public interface FixerLocation {
+    public val line: String
+    public val path: String
+}
+
+/** The location as `path/relative/to/project:line`. */
+internal fun location(location: FixerLocation, projectDirectory: File): String =
+    "${File(location.path).relativeTo(projectDirectory).invariantSeparatorsPath}:${location.line}"

@@ -3,7 +3,6 @@ package kotlinx.library.watchdog
 import org.gradle.api.tasks.Internal
 
 /** Writes the watchdog report of the production Kotlin compilations and leaves their sources alone. */
-@Suppress("UnnecessaryAbstractClass")
 public abstract class GenerateApiWatchdogReportTask : ApiWatchdogReportTask() {
 
     @get:Internal

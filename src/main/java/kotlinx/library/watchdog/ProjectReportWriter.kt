@@ -6,7 +6,9 @@ import org.gradle.api.logging.Logger
 
 /** Writes the report data and, where their files are given, the HTML and SARIF reports. */
 internal object ProjectReportWriter {
-    private class Entry(val kind: String, val name: String, val at: FixerLocation, val detail: String)
+    private class Entry(val kind: String, val name: String, val at: FixerLocation, val detail: String) {
+        val path = File(at.path)
+    }
 
     fun write(
         response: FixerResponse,
@@ -22,6 +24,7 @@ internal object ProjectReportWriter {
         logger: Logger,
     ) {
         val fix = if (updatesSources) "fixed with" else "fixable with"
+        fun Entry.where() = location(at, projectDirectory)
         val entries = response.fixed.map { Entry("error", it.diagnostic, it, "$fix ${it.annotation ?: "a KDoc"}") } +
             response.skipped.map { Entry("error", it.diagnostic, it, it.reason) } +
             response.warnings.map { Entry("warning", it.diagnostic, it, it.reason) } +
@@ -37,36 +40,33 @@ internal object ProjectReportWriter {
             "project" to projectPath,
             "directory" to projectDirectoryPathFromRoot,
             "entries" to entries.map {
-                mapOf("kind" to it.kind, "name" to it.name, "location" to location(it.at, projectDirectory), "detail" to it.detail)
+                mapOf("kind" to it.kind, "name" to it.name, "location" to it.where(), "detail" to it.detail)
             },
         )))
         if (htmlFile != null) {
             fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
             val rows = entries.joinToString("\n") {
-                val where = escape(location(it.at, projectDirectory))
-                val link = ideLinks?.link(File(it.at.path).absolutePath, it.at.line)
+                val where = escape(it.where())
+                val link = ideLinks?.link(it.path.absolutePath, it.at.line)
                 val cell = if (link == null) where else "<a href=\"${escape(link)}\">$where</a>"
                 "<tr><td>${it.kind}</td><td>$cell</td><td>${escape(it.name)}</td><td>${escape(it.detail)}</td></tr>"
             }
-            write(htmlFile, "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>API Watchdog $projectPath</title></head>" +
-                "<body><h1>API Watchdog report of $projectPath</h1>\n<table>\n$rows\n</table></body></html>\n")
+            write(htmlFile, "<html><body><h1>API Watchdog report of $projectPath</h1>\n<table>\n$rows\n</table></body></html>\n")
         }
         if (sarifFile != null) {
             val results = entries.filter { it.kind != "exemption" }.map {
-                val path = File(it.at.path).relativeTo(projectDirectory).path
                 mapOf(
                     "ruleId" to it.name,
                     "level" to (diagnosticSeverities[it.name] ?: WatchdogSeverity.ERROR).name.lowercase(),
                     "message" to mapOf("text" to "${it.name}: ${it.detail}"),
                     "locations" to listOf(mapOf("physicalLocation" to mapOf(
-                        "artifactLocation" to mapOf("uri" to File(projectDirectoryPathFromRoot).resolve(path).invariantSeparatorsPath),
+                        "artifactLocation" to mapOf("uri" to File(projectDirectoryPathFromRoot).resolve(it.path.relativeTo(projectDirectory)).invariantSeparatorsPath),
                         "region" to mapOf("startLine" to it.at.line.toInt()),
                     ))),
                 )
             }
             write(sarifFile, json(mapOf(
                 "version" to "2.1.0",
-                "\$schema" to "https://json.schemastore.org/sarif-2.1.0.json",
                 "runs" to listOf(mapOf("tool" to mapOf("driver" to mapOf("name" to "API Watchdog")), "results" to results)),
             )))
         }

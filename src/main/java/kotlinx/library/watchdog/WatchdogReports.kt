@@ -8,7 +8,6 @@ import org.gradle.api.tasks.OutputFile
 
 /** The reports that a watchdog task writes beside its report data. */
 public interface WatchdogReports {
-    /** Whether the HTML report is written. */
     @get:Input
     public val html: Property<Boolean>
 
@@ -16,7 +15,6 @@ public interface WatchdogReports {
     @get:Optional
     public val htmlFile: RegularFileProperty
 
-    /** Whether the SARIF report is written. */
     @get:Input
     public val sarif: Property<Boolean>
 

@@ -1,11 +1,8 @@
 package kotlinx.library.watchdog
 
-import org.gradle.api.Action
 import org.gradle.api.Project
-import org.gradle.api.artifacts.Configuration
 import org.gradle.api.attributes.Attribute
 import org.gradle.api.attributes.AttributeContainer
-import org.gradle.api.execution.TaskExecutionGraph
 import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
@@ -27,11 +24,10 @@ import org.jetbrains.kotlin.tooling.core.toKotlinVersion
 public val API_WATCHDOG_REPORT_ROOT_DIRECTORY_ATTRIBUTE: Attribute<String> =
     Attribute.of("kotlinx.library.watchdog.rootDirectory", String::class.java)
 
-/** The watchdog's Gradle plugin; the Kotlin plugin calls it for each compilation to get the checker's options. */
+/** The Kotlin plugin calls it for each compilation to get the checker's options. */
 public class WatchdogSupportPlugin : KotlinCompilerPluginSupportPlugin {
     private lateinit var extension: WatchdogGradleExtension
 
-    /** Whether a watchdog task is in the task graph. */
     private lateinit var collectSetting: Property<Boolean>
     private lateinit var exemptTask: TaskProvider<ExemptExistingApiTask>
     private lateinit var reportTask: TaskProvider<GenerateApiWatchdogReportTask>
@@ -60,38 +56,35 @@ public class WatchdogSupportPlugin : KotlinCompilerPluginSupportPlugin {
 
         exemptTask = project.tasks.register("exemptExistingApi", ExemptExistingApiTask::class.java)
         reportTask = project.tasks.register("generateApiWatchdogReport", GenerateApiWatchdogReportTask::class.java)
-        project.tasks.withType(ApiWatchdogReportTask::class.java).configureEach { configure(it, fixer, fixerClasspath) }
+        project.tasks.withType(ApiWatchdogReportTask::class.java).configureEach { configure(it) }
         val exemptInGraph = project.objects.property(Boolean::class.java).convention(false)
         collectSetting = project.objects.property(Boolean::class.java).convention(false)
         reportTask.configure(ExemptionTaskConfigurationAction(exemptTask, exemptInGraph))
-        project.gradle.taskGraph.whenReady(
-            Action<TaskExecutionGraph> { graph ->
-                exemptInGraph.set(graph.hasTask(exemptTask.get()))
-                collectSetting.set(exemptInGraph.get() || graph.hasTask(reportTask.get()))
-            }
-        )
+        project.gradle.taskGraph.whenReady { graph ->
+            exemptInGraph.set(graph.hasTask(exemptTask.get()))
+            collectSetting.set(exemptInGraph.get() || graph.hasTask(reportTask.get()))
+        }
         project.afterEvaluate(ProjectWatchdogAction(extension, this))
         project.afterEvaluate(ReportElementsProjectAction(extension.enabled, project, reportTask))
     }
 
-    private fun configure(task: ApiWatchdogReportTask, fixer: Configuration, fixerClasspath: Configuration) {
-        val project = task.project
-        task.group = "verification"
-        task.fixerArtifact.from(fixer)
-        task.fixerClasspath.from(fixerClasspath)
-        task.kotlinVersion.set(kotlinPluginVersion(project))
-        task.projectDirectory.set(project.layout.projectDirectory)
-        task.projectIdentityPath.set(project.buildTreePath)
-        task.projectDirectoryFromRoot.set(project.projectDir.relativeTo(project.rootDir).invariantSeparatorsPath)
-        task.diagnosticSeverities.set(extension.diagnosticSeverities)
-        if (project.rootDir.resolve(".idea").isDirectory) task.ideProject.set(ApiWatchdogIdeProject(project.rootDir.path))
-        task.ideLinkSetup.set(extension.ideLinkSetup)
+    private fun configure(task: ApiWatchdogReportTask) = task.apply {
+        group = "verification"
+        fixerArtifact.from(project.configurations.named("apiWatchdogFixer"))
+        fixerClasspath.from(project.configurations.named("apiWatchdogFixerClasspath"))
+        kotlinVersion.set(kotlinPluginVersion(project))
+        projectDirectory.set(project.layout.projectDirectory)
+        projectIdentityPath.set(project.buildTreePath)
+        projectDirectoryFromRoot.set(project.projectDir.relativeTo(project.rootDir).invariantSeparatorsPath)
+        diagnosticSeverities.set(extension.diagnosticSeverities)
+        if (project.rootDir.resolve(".idea").isDirectory) ideProject.set(ApiWatchdogIdeProject(project.rootDir.path))
+        ideLinkSetup.set(extension.ideLinkSetup)
         val build = project.layout.buildDirectory
-        task.reports.html.convention(true)
-        task.reports.htmlFile.convention(build.file("reports/apiWatchdog/${task.name}.html"))
-        task.reports.sarif.convention(true)
-        task.reports.sarifFile.convention(build.file("reports/apiWatchdog/${task.name}.sarif"))
-        task.reportDataFile.convention(build.file("apiWatchdog/${task.name}.json"))
+        reports.html.convention(true)
+        reports.htmlFile.convention(build.file("reports/apiWatchdog/$name.html"))
+        reports.sarif.convention(true)
+        reports.sarifFile.convention(build.file("reports/apiWatchdog/$name.sarif"))
+        reportDataFile.convention(build.file("apiWatchdog/$name.json"))
     }
 
     override fun isApplicable(kotlinCompilation: KotlinCompilation<*>): Boolean = extension.enabled.get()
@@ -147,7 +140,6 @@ public class WatchdogSupportPlugin : KotlinCompilerPluginSupportPlugin {
         for (key in from.keySet()) to.attribute(key as Attribute<Any>, from.getAttribute(key)!!)
     }
 
-    /** Sets the explicit API mode to [requirement] unless the build set one. */
     internal fun requireExplicitApiMode(project: Project, requirement: ExplicitApiMode) {
         if (project.kotlinExtension.explicitApi == null) project.kotlinExtension.explicitApi = requirement
     }

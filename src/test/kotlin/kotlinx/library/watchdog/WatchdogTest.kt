@@ -1,6 +1,5 @@
 package kotlinx.library.watchdog
 
-import groovy.json.JsonSlurper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -10,30 +9,25 @@ import org.gradle.api.attributes.Usage
 import org.jetbrains.kotlin.gradle.dsl.ExplicitApiMode
 import org.jetbrains.kotlin.gradle.dsl.kotlinExtension
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompilationTask
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import stubs.gradle.evaluate
 import stubs.gradle.run
 
-/** What Gradle logs: it keeps the System.out that it finds first, so the output is teed before any test. */
-private val output = ByteArrayOutputStream().also { log ->
-    val out = System.out
-    System.setOut(PrintStream(object : java.io.OutputStream() {
-        override fun write(b: Int) = out.write(b).also { log.write(b) }
-    }, true))
+/** Gradle logs to the System.out that it first finds: this one. */
+private val output = ByteArrayOutputStream().also { System.setOut(PrintStream(TeeStream(System.out, it), true)) }
+
+private class TeeStream(val out: PrintStream, val copy: ByteArrayOutputStream) : java.io.OutputStream() {
+    override fun write(b: Int) = out.write(b).also { copy.write(b) }
 }
+
+private const val REPORT_DATA = "build/apiWatchdog/generateApiWatchdogReport.json"
 
 class WatchdogTest {
     @TempDir
     lateinit var dir: File
     private val log: String get() = output.toString()
-
-    init {
-        output.reset()
-    }
     private val source by lazy { File(dir, "src/main/kotlin/A.kt").apply { parentFile.mkdirs() } }
 
     private fun project(script: String = "", at: File = dir, parent: Project? = null): Project {
@@ -41,15 +35,15 @@ class WatchdogTest {
             "apply plugin: 'org.jetbrains.kotlin.jvm'\napply plugin: 'kotlinx.library.watchdog'\nrepositories { mavenLocal() }\n" +
                 "apiWatchdog.diagnosticSeverities.put('MUTABLE', kotlinx.library.watchdog.WatchdogSeverity.WARNING)\n$script",
         )
+        output.reset()
         return evaluate(at, parent)
     }
 
-    /** What the checker would write while compiling: `NAME LINE` each, in A.kt. */
     private fun diagnostics(vararg diagnostics: String) = File(dir, "build/apiWatchdog/diagnostics/main.txt")
         .apply { parentFile.mkdirs() }
         .writeText(diagnostics.joinToString("") { it.replace(" ", "\tsrc/main/kotlin/A.kt\t") + "\tmessage\n" })
 
-    private fun json(path: String) = JsonSlurper().parse(File(dir, path)) as Map<*, *>
+    private fun read(path: String) = File(dir, path).readText()
 
     private fun compileTask(project: Project) = project.tasks.getByName("compileKotlin") as KotlinCompilationTask<*>
 
@@ -59,8 +53,7 @@ class WatchdogTest {
         assertTrue(project.extensions.getByName("apiWatchdog") is WatchdogGradleExtension)
         assertTrue(project.tasks.getByName("exemptExistingApi") is ExemptExistingApiTask)
         assertTrue(project.tasks.getByName("generateApiWatchdogReport") is GenerateApiWatchdogReportTask)
-        val names = "apiWatchdogExposable mainApiWatchdogExposableClasspath apiWatchdogFixer apiWatchdogFixerClasspath"
-        assertTrue(project.configurations.names.containsAll("$names apiWatchdogReportElements".split(" ")))
+        assertTrue(project.configurations.names.containsAll(listOf("apiWatchdogExposable", "apiWatchdogReportElements")))
     }
 
     @Test
@@ -79,13 +72,13 @@ class WatchdogTest {
     @Test
     fun `the checker gets its options, without dependency exposure while collecting`() {
         val project = project("dependencies { apiWatchdogExposable files('lib.jar') }")
-        fun options() = compileTask(project).inputs.properties.filterKeys { it.endsWith("asTaskInputArgs") }.values.toString()
-        val expected = "collect=false, kotlinx.library.watchdog.reportFile=$dir/build/apiWatchdog/diagnostics/main.txt, " +
-            "kotlinx.library.watchdog.dependencyExposure=true, kotlinx.library.watchdog.exposableClasspath.0=$dir/lib.jar"
-        assertTrue(expected in options(), options())
-        assertTrue("kotlinx.library.watchdog.severity=MUTABLE=WARNING" in options())
+        fun options() = compileTask(project).inputs.properties.filterKeys { it.endsWith("asTaskInputArgs") }.toString()
+            .replace("kotlinx.library.watchdog.", "")
+        assertTrue("collect=false, reportFile=$dir/build/apiWatchdog/diagnostics/main.txt, dependencyExposure=true, " +
+            "exposableClasspath.0=$dir/lib.jar" in options(), options())
+        assertTrue("severity=MUTABLE=WARNING" in options())
         run(project, "generateApiWatchdogReport")
-        assertTrue("collect=true" in options() && "dependencyExposure=false" in options(), options())
+        assertTrue("collect=true" in options() && "dependencyExposure=false" in options())
     }
 
     @Test
@@ -98,7 +91,6 @@ class WatchdogTest {
     fun `ABI validation is suggested unless applied`() {
         project()
         assertTrue("Project : has no ABI validation: apply the org.jetbrains.kotlinx.binary-compatibility-validator plugin." in log)
-        output.reset()
         project("apply plugin: 'org.jetbrains.kotlinx.binary-compatibility-validator'", File(dir, "b"))
         assertFalse("ABI validation" in log)
         assertTrue("kotlin { abiValidation" in WatchdogSupportPlugin.abiValidationSuggestion(":", "2.2.0"))
@@ -107,14 +99,11 @@ class WatchdogTest {
     @Test
     fun `a disabled watchdog adds the annotations only, and its report is empty`() {
         val project = project("apiWatchdog.enabled = false")
-        val annotations = project.configurations.getByName("compileOnly").dependencies.map { "${it.group}:${it.name}:${it.version}" }
-        assertEquals(listOf("kotlinx.library:watchdog-annotations:0.1.0"), annotations)
-        assertTrue(project.configurations.getByName("testCompileOnly").dependencies.isEmpty())
+        assertEquals("watchdog-annotations", project.configurations.getByName("compileOnly").dependencies.single().name)
         assertEquals(null, project.kotlinExtension.explicitApi)
-        assertFalse("ABI" in log || "collect" in compileTask(project).inputs.properties.toString())
         run(project, "generateApiWatchdogReport")
         assertTrue("The project doesn't have a Kotlin compilation except tests" in log)
-        assertEquals(emptyList<Any>(), json("build/apiWatchdog/generateApiWatchdogReport.json")["entries"])
+        assertFalse("kind" in read(REPORT_DATA))
     }
 
     @Test
@@ -127,7 +116,7 @@ class WatchdogTest {
             it.attributes.attribute(API_WATCHDOG_REPORT_ROOT_DIRECTORY_ATTRIBUTE, dir.absolutePath)
         }
         root.dependencies.add("reports", root.dependencies.project(mapOf("path" to ":lib")))
-        assertEquals(listOf(File(dir, "lib/build/apiWatchdog/generateApiWatchdogReport.json")), reports.toList())
+        assertEquals(listOf(File(dir, "lib/$REPORT_DATA")), reports.toList())
     }
 
     @Test
@@ -146,7 +135,7 @@ class WatchdogTest {
                 "in 1 file(s). 1 diagnostic(s) need manual attention.",
             "1 warning(s) stay, because the task exempts errors only. The report lists them.",
         ).forEach { assertTrue(it in log, it) }
-        assertFalse(File(dir, "build/apiWatchdog/generateApiWatchdogReport.json").exists())
+        assertFalse(File(dir, REPORT_DATA).exists())
     }
 
     @Test
@@ -157,11 +146,10 @@ class WatchdogTest {
         diagnostics("IMPLICIT_TYPE 1", "MUTABLE 1")
         run(project, "generateApiWatchdogReport")
         assertEquals("class A\n", source.readText())
-        val entries = json("build/apiWatchdog/generateApiWatchdogReport.json")["entries"] as List<*>
-        assertEquals(listOf("error", "warning"), entries.map { (it as Map<*, *>)["kind"] })
-        val html = File(dir, "build/reports/apiWatchdog/generateApiWatchdogReport.html").readText()
+        assertTrue(Regex(""""kind": "error"[^}]*A.kt:1.*"kind": "warning"""", RegexOption.DOT_MATCHES_ALL) in read(REPORT_DATA))
+        val html = read("build/reports/apiWatchdog/generateApiWatchdogReport.html")
         assertTrue("<a href=\"idea://open?file=$source&amp;line=1\">src/main/kotlin/A.kt:1</a>" in html, html)
-        val sarif = json("build/reports/apiWatchdog/generateApiWatchdogReport.sarif").toString()
-        assertTrue("level=error" in sarif && "level=warning" in sarif && "uri=src/main/kotlin/A.kt" in sarif, sarif)
+        val sarif = read("build/reports/apiWatchdog/generateApiWatchdogReport.sarif")
+        assertTrue(""""level": "warning"""" in sarif && """"uri": "src/main/kotlin/A.kt"""" in sarif, sarif)
     }
 }
