@@ -14,8 +14,7 @@ internal class ProjectWatchdogAction(
             plugin.addExemptionAnnotationsWithoutChecks(project)
             return
         }
-        val explicitApiRequirement = extension.explicitApiRequirement.get()
-        plugin.requireExplicitApiMode(project, explicitApiRequirement)
+        plugin.requireExplicitApiMode(project, extension.explicitApiRequirement.get())
 
         // This is only a warning, so missing ABI validation never fails the build.
         if (extension.suggestAbiValidation.get() && !WatchdogSupportPlugin.hasAbiValidation(project)) {
