@@ -8,5 +8,5 @@ internal class CollectTransformer(
     /**
      * Compilations that don't feed the report never collect, whatever the setting.
      */
-    override fun transform(it: Boolean): Boolean = feedsReport && it
+    override fun transform(collect: Boolean): Boolean = feedsReport && collect
 }

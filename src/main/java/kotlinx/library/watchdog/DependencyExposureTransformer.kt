@@ -9,5 +9,5 @@ internal class DependencyExposureTransformer(
     /**
      * Exposure checks are off whenever diagnostics are being collected.
      */
-    override fun transform(it: Boolean): Boolean = it && !collect.get()
+    override fun transform(dependencyExposure: Boolean): Boolean = dependencyExposure && !collect.get()
 }

@@ -9,5 +9,5 @@ internal class ForceExplicitApiTransformer(
     /**
      * Forces explicit API only where the project hasn't already enabled it.
      */
-    override fun transform(it: Boolean): Boolean = it && !WatchdogSupportPlugin.hasExplicitApiMode(project)
+    override fun transform(forceExplicitApi: Boolean): Boolean = forceExplicitApi && !WatchdogSupportPlugin.hasExplicitApiMode(project)
 }

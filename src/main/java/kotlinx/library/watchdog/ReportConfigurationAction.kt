@@ -11,21 +11,21 @@ internal class ReportConfigurationAction(
     private val project: Project,
     private val rootDirectory: File,
 ) : Action<Configuration> {
-    override fun execute(it: Configuration) {
+    override fun execute(configuration: Configuration) {
         // Consumable only: other projects select this report by its usage, category and
         // root-directory attributes.
-        it.isCanBeConsumed = true
-        it.isCanBeResolved = false
-        it.description = "The API Watchdog report of this project"
-        it.attributes.attribute(
+        configuration.isCanBeConsumed = true
+        configuration.isCanBeResolved = false
+        configuration.description = "The API Watchdog report of this project"
+        configuration.attributes.attribute(
             Usage.USAGE_ATTRIBUTE,
             project.objects.named(Usage::class.java, "library-api-watchdog-report")
         )
-        it.attributes.attribute(
+        configuration.attributes.attribute(
             Category.CATEGORY_ATTRIBUTE,
             project.objects.named(Category::class.java, Category.DOCUMENTATION)
         )
         // Stored as an absolute path string, which consumers have to match exactly.
-        it.attributes.attribute(API_WATCHDOG_REPORT_ROOT_DIRECTORY_ATTRIBUTE, rootDirectory.absolutePath)
+        configuration.attributes.attribute(API_WATCHDOG_REPORT_ROOT_DIRECTORY_ATTRIBUTE, rootDirectory.absolutePath)
     }
 }

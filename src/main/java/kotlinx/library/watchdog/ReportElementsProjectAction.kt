@@ -18,7 +18,7 @@ internal class ReportElementsProjectAction(
         project.configurations.named("apiWatchdogReportElements").configure(
             Action<Configuration> { configuration ->
                 configuration.outgoing.artifact(
-                    reportTask.flatMap { t -> t.reportDataFile },
+                    reportTask.flatMap { task -> task.reportDataFile },
                     Action<ConfigurablePublishArtifact> { artifact -> artifact.builtBy(reportTask) }
                 )
             }

@@ -4,11 +4,11 @@ import org.gradle.api.Action
 import org.gradle.api.artifacts.Configuration
 
 internal object UnresolvableConfigurationAction : Action<Configuration> {
-    override fun execute(toConfiguration: Configuration) {
+    override fun execute(configuration: Configuration) {
         // Neither consumable nor resolvable, so it only declares dependencies that other
         // configurations extend.
-        toConfiguration.isCanBeConsumed  = false
-        toConfiguration.isCanBeResolved = false
-        toConfiguration.description = "Dependencies whose types the public API can expose although they aren't published transitively"
+        configuration.isCanBeConsumed = false
+        configuration.isCanBeResolved = false
+        configuration.description = "Dependencies whose types the public API can expose although they aren't published transitively"
     }
 }
