@@ -77,7 +77,7 @@ public class WatchdogSupportPlugin : KotlinCompilerPluginSupportPlugin {
         projectIdentityPath.set(project.buildTreePath)
         projectDirectoryFromRoot.set(project.projectDir.relativeTo(project.rootDir).invariantSeparatorsPath)
         diagnosticSeverities.set(extension.diagnosticSeverities)
-        if (project.rootDir.resolve(".idea").isDirectory) ideProject.set(ApiWatchdogIdeProject(project.rootDir.path))
+        ideProject.set(ApiWatchdogIdeProject(project.rootDir.path))
         ideLinkSetup.set(extension.ideLinkSetup)
         val build = project.layout.buildDirectory
         reports.html.convention(true)
